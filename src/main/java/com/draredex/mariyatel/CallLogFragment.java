@@ -50,7 +50,7 @@ public class CallLogFragment extends BaseFragment {
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v=inflater.inflate(R.layout.calllog, container, false);
 		AppHelper pref = utils;
-		brandCode= pref.prefs.getString(a(R.string.brand_code), "");
+		brandCode= pref.prefs.getString(getString(R.string.brand_code), "");
 		// An empty brand code becomes the text "null", so the uid query then matches only rows
 		// stored with that text.
 		if(brandCode.equalsIgnoreCase(""))
@@ -59,11 +59,11 @@ public class CallLogFragment extends BaseFragment {
 		names=new ArrayList<String>();
 		recyclerView = (RecyclerView)v.findViewById(R.id.defaultList);
 		layoutManager = new LinearLayoutManager(activity);
-		layoutManager.a(1);
+		layoutManager.setOrientation(1);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
 		loadCallLog(false);
-		activity.registerAction(a(R.string.ActCallLogUpdate));
+		activity.registerAction(getString(R.string.ActCallLogUpdate));
 		return v;
 	}
 	
@@ -190,16 +190,16 @@ public class CallLogFragment extends BaseFragment {
 	@Override
 	public void onBroadcast(Intent i) {
 		super.onBroadcast(i);
-		if(i.hasExtra(a(R.string.GSLFRAGACTION))){
+		if(i.hasExtra(getString(R.string.GSLFRAGACTION))){
 			// After a call-log update the waiting flag is reset and the balance is checked at
 			// once.
-			if(i.getExtras().get(a(R.string.GSLFRAGACTION)).toString().equalsIgnoreCase(a(R.string.ActCallLogUpdate))){
+			if(i.getExtras().get(getString(R.string.GSLFRAGACTION)).toString().equalsIgnoreCase(getString(R.string.ActCallLogUpdate))){
 				loadCallLog(false);
 				awaitingBalance=false;
 				utils.log("Calculating last call rate", "Balance");
 				checkBalanceUpdate();
 			}
-			else if(i.getExtras().get(a(R.string.GSLFRAGACTION)).toString().equalsIgnoreCase(a(R.string.balanceaction))){
+			else if(i.getExtras().get(getString(R.string.GSLFRAGACTION)).toString().equalsIgnoreCase(getString(R.string.balanceaction))){
 				utils.log("checkbalance received,value = "+awaitingBalance, "Balance");
 				// A balance broadcast is acted on only while a check is waiting.
 				if(awaitingBalance)
@@ -231,12 +231,12 @@ public class CallLogFragment extends BaseFragment {
 	 */
 	private void checkBalanceUpdate(){
 		AppHelper pref=utils;
-		final String lastBalance=pref.prefs.getString(a(R.string.lastbalance), "");
+		final String lastBalance=pref.prefs.getString(getString(R.string.lastbalance), "");
 		pref=utils;
-		final String lastnumber=pref.prefs.getString(a(R.string.lastcalled), "");
+		final String lastnumber=pref.prefs.getString(getString(R.string.lastcalled), "");
 		pref=utils;
-		final String lastDuration=pref.prefs.getString(a(R.string.lastcallduration), "");
-		String currentBalance=activity.client.checkBalance();
+		final String lastDuration=pref.prefs.getString(getString(R.string.lastcallduration), "");
+		String currentBalance=activity.voip.checkBalance();
 		if(!lastBalance.equalsIgnoreCase("")&&currentBalance.contains("TOAST")){
 			String oldBalance=lastBalance.replace("TOAST", "");
 			String newBalance=currentBalance.replace("TOAST", "");
@@ -263,18 +263,18 @@ public class CallLogFragment extends BaseFragment {
 				pref=utils;
 				// Saved call data is cleared and committed so the same balance drop is not
 				// reported again.
-				pref.editor.putString(a(R.string.lastbalance), "");
+				pref.editor.putString(getString(R.string.lastbalance), "");
 				pref=utils;
-				pref.editor.putString(a(R.string.lastcalled), "");
+				pref.editor.putString(getString(R.string.lastcalled), "");
 				pref=utils;
-				pref.editor.putString(a(R.string.lastcallduration), "");
+				pref.editor.putString(getString(R.string.lastcallduration), "");
 				pref=utils;
 				pref.editor.commit();
 				// Per-minute rate: 10.00 down to 9.40 over 2 minutes gives 0.30.
 				double cVal=bal-nbal;
 				cVal=cVal/nminutes;
 				awaitingBalance=false;
-				activity.showAlert("Duration of last Call to  "+lastnumber+" was <br/>"+mcount+"<br/>Rate = $"+String.format("%.2f",cVal)+"<br/>Current Balance : "+newBalance,true,"",a(R.string.OK));
+				activity.showAlert("Duration of last Call to  "+lastnumber+" was <br/>"+mcount+"<br/>Rate = $"+String.format("%.2f",cVal)+"<br/>Current Balance : "+newBalance,true,"",getString(R.string.OK));
 			}
 			else if(bal==nbal){
 				utils.log("Balance same,waiting for checkbalance", "Balance");
@@ -297,10 +297,10 @@ public class CallLogFragment extends BaseFragment {
 	private void setupList(){
 		adapter=new CallLogAdapter(activity, items,this);
 		adapter.setListener(new CallLogActionListener(this));
-		recyclerView.a(new ListDivider(c(),
+		recyclerView.addItemDecoration(new ListDivider(getActivity(),
 				1
 		));
-		recyclerView.a(adapter);
+		recyclerView.setAdapter(adapter);
         noRecordText.setVisibility(items.size()==0?View.VISIBLE:View.GONE);
 	}
 
@@ -313,7 +313,7 @@ public class CallLogFragment extends BaseFragment {
 		pref=utils;
 		pref.editor.commit();
 
-		Intent intent=new Intent(a(R.string.ActionTabChange));
+		Intent intent=new Intent(getString(R.string.ActionTabChange));
 		intent.putExtra("number", utils.formatNumber(number));
 		intent.putExtra("dialname", name);
 		activity.sendBroadcast(intent);

@@ -45,8 +45,8 @@ public class ContactsFragment extends BaseFragment {
 		noResultText=(TextView)v.findViewById(R.id.noResultShow);
 		searchBox=(EditText)v.findViewById(R.id.searchTxt);
 		searchBox.addTextChangedListener(new SearchTextWatcher(this));
-		layoutManager = new LinearLayoutManager(c());
-		layoutManager.a(1);
+		layoutManager = new LinearLayoutManager(getActivity());
+		layoutManager.setOrientation(1);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
 		// Without READ_CONTACTS the list loads later, when the permission callback broadcast
@@ -87,31 +87,31 @@ public class ContactsFragment extends BaseFragment {
 
 		adapter=new ContactsAdapter(activity, contacts,this);
 		adapter.setListener(new ContactSelectListener(this));
-		recyclerView.a(new ListDivider(c(),
+		recyclerView.addItemDecoration(new ListDivider(getActivity(),
 				1
 		));
-		recyclerView.a(adapter);
+		recyclerView.setAdapter(adapter);
 	}
 
 	@Override
 	public void onBroadcast(Intent i) {
 		// Any exception here is swallowed, and super.onBroadcast still runs afterward.
 		try{
-			if(i.hasExtra(a(R.string.GSLFRAGACTION))){
+			if(i.hasExtra(getString(R.string.GSLFRAGACTION))){
 
-				if(i.getExtras().get(a(R.string.GSLFRAGACTION)).toString().equalsIgnoreCase(a(R.string.ActionTabChangeNotice))){
+				if(i.getExtras().get(getString(R.string.GSLFRAGACTION)).toString().equalsIgnoreCase(getString(R.string.ActionTabChangeNotice))){
 
 					int oldPos=i.getExtras().getInt("oldtab");
 					// The keyboard is hidden only when the tab being left is this fragment's tab.
 					if(oldPos==tabPosition){
-						utils.hideKeyboard( j());
+						utils.hideKeyboard( getView());
 					}
 				}
-				else if(i.getExtras().get(a(R.string.GSLFRAGACTION)).toString().equalsIgnoreCase(a(R.string.ActionPermissionCallback))){
+				else if(i.getExtras().get(getString(R.string.GSLFRAGACTION)).toString().equalsIgnoreCase(getString(R.string.ActionPermissionCallback))){
 
 					// Permission is checked again, so a callback without the grant leaves the list
 					// unloaded.
-					if(i.getExtras().getInt(a(R.string.fReqCode))==RequestCodes.READ_CONTACTS){
+					if(i.getExtras().getInt(getString(R.string.fReqCode))==RequestCodes.READ_CONTACTS){
 						if(activity.hasPermission("android.permission.READ_CONTACTS")){
 							loadContacts();
 						}
@@ -129,10 +129,10 @@ public class ContactsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onPause() {
+		super.onPause();
 		try {
-			utils.hideKeyboard( j());
+			utils.hideKeyboard( getView());
 		} catch (Exception e) {
 		}
 
@@ -160,7 +160,7 @@ public class ContactsFragment extends BaseFragment {
 			String cid=cursor.getString(idIndex);
 			contacts.add(new ListItem(cursor));
 		}
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		updateEmptyState();
 	}
 
