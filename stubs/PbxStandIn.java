@@ -60,10 +60,6 @@ public class PbxStandIn {
         return server.getLocalPort();
     }
 
-    public synchronized double getBalance() {
-        return balance;
-    }
-
     public void close() throws IOException {
         server.close();
     }
