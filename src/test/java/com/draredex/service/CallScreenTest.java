@@ -62,7 +62,7 @@ public class CallScreenTest {
 
 	private ActivityController<CommonCallControl> connected() throws Exception {
 		ActivityController<CommonCallControl> call = dial("555-0101");
-		waitFor(() -> call.get().findViewById(R.id.chronometer) != null);
+		waitFor(() -> call.get().findViewById(R.id.chronometer) != null && !call.get().voip.checkBalance().equals(""));
 		return call;
 	}
 
@@ -239,6 +239,15 @@ public class CallScreenTest {
 		assertTrue(call.isFinishing());
 		controller.destroy();
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void comingBackAfterTheCallEndedClosesTheScreen() throws Exception {
+		ActivityController<CommonCallControl> controller = connected();
+		controller.start().resume().pause().stop();
+		controller.get().voip.hangUpcall();
+		controller.restart();
+		waitFor(controller.get()::isFinishing);
 	}
 
 	@Test
