@@ -156,6 +156,7 @@ public class CallLogFragment extends BaseFragment {
 				
 			}
 			}
+			c.close();
 			db.close();
 			// Each section gets one header followed by all its rows, which keep their descending
 			// order.
@@ -297,7 +298,9 @@ public class CallLogFragment extends BaseFragment {
 	private void setupList(){
 		adapter=new CallLogAdapter(activity, items,this);
 		adapter.setListener(new CallLogActionListener(this));
-		recyclerView.addItemDecoration(new ListDivider(getActivity(),
+		// Each update broadcast sets up the list again on the same view; one divider is enough.
+		if(recyclerView.getItemDecorationCount()==0)
+			recyclerView.addItemDecoration(new ListDivider(getActivity(),
 				1
 		));
 		recyclerView.setAdapter(adapter);

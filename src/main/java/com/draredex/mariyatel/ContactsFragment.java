@@ -68,6 +68,8 @@ public class ContactsFragment extends BaseFragment {
 
 	public void loadContacts(){
 		new ArrayList<HashMap<String,String>>();
+		// A second load, such as from a second grant, replaces the list instead of adding to it.
+		contacts.clear();
 
 		ContentResolver cr = activity.getContentResolver();
 		// Only contacts flagged with a phone number, sorted by display name.
@@ -84,10 +86,12 @@ public class ContactsFragment extends BaseFragment {
 			// The item is built from the cursor's current row, before moveToNext advances it.
 			contacts.add(new ListItem(cursor));
 		}
+		cursor.close();
 
 		adapter=new ContactsAdapter(activity, contacts,this);
 		adapter.setListener(new ContactSelectListener(this));
-		recyclerView.addItemDecoration(new ListDivider(getActivity(),
+		if(recyclerView.getItemDecorationCount()==0)
+			recyclerView.addItemDecoration(new ListDivider(getActivity(),
 				1
 		));
 		recyclerView.setAdapter(adapter);
@@ -139,6 +143,9 @@ public class ContactsFragment extends BaseFragment {
 	}
 
 	protected void filterContacts(CharSequence cs){
+		// Until the contacts are loaded there is no adapter, and maybe no permission to query.
+		if(adapter==null)
+			return;
 		// Percent signs on both sides match the text anywhere in the name: "ann" matches "Joanne".
 		String keyword="%"+cs.toString()+"%";
 		String fieldName=ContactsContract.Contacts.DISPLAY_NAME.toLowerCase();
@@ -160,6 +167,7 @@ public class ContactsFragment extends BaseFragment {
 			String cid=cursor.getString(idIndex);
 			contacts.add(new ListItem(cursor));
 		}
+		cursor.close();
 		adapter.notifyDataSetChanged();
 		updateEmptyState();
 	}

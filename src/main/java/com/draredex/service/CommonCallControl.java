@@ -243,7 +243,12 @@ public class CommonCallControl extends BaseActivity {
 				}
 
 			}
-			// Runs after the view fields are set, since the handlers update those views.
+		} catch (Exception e) {
+			utils.log(e.getMessage());
+		}
+		// Its own try, so that a failed contact lookup above still leaves the screen hearing the
+		// call. Runs after the view fields are set, since the handlers update those views.
+		try {
 			registerReceivers();
 
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -494,7 +499,7 @@ public class CommonCallControl extends BaseActivity {
 					logDetails.put("uid", utils.getValue(did, "did"));
 
 				} else {
-					if (getResources().getInteger(R.integer.AppIdentity) == 1) {
+					if (getResources().getInteger(R.integer.AppIdentity) != 1) {
 
 						logDetails.put("uid", CommonUtils.prefs.getString(getString(R.string.user_name), ""));
 
@@ -883,7 +888,8 @@ public class CommonCallControl extends BaseActivity {
 		try {
 			utils.log("On Restart common callcontrol");
 			// The restart work is delayed by 1500 ms.
-			new Timer().schedule(new RestartTimerTask(this), 1500);
+			Timer timer = new Timer();
+			timer.schedule(new RestartTimerTask(this, timer), 1500);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1153,6 +1159,8 @@ public class CommonCallControl extends BaseActivity {
 						// true asks for the larger display photo when one exists.
 						InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri, true);
 						contactPhoto = BitmapFactory.decodeStream(is);
+						if (is != null)
+							is.close();
 
 					} else {
 						ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);

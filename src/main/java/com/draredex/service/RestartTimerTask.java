@@ -1,5 +1,6 @@
 package com.draredex.service;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -7,14 +8,18 @@ import java.util.TimerTask;
  */
 class RestartTimerTask extends TimerTask {
 	final CommonCallControl activity;
+	final Timer timer;
 
-	RestartTimerTask(CommonCallControl activity) {
+	RestartTimerTask(CommonCallControl activity, Timer timer) {
 		this.activity = activity;
+		this.timer = timer;
 	}
 
 	@Override
 	public void run() {
 		if (activity.voip == null || !activity.voip.isCallRunning())
 			activity.finish();
+		// The timer runs this task alone; cancelling it ends its thread.
+		timer.cancel();
 	}
 }

@@ -69,11 +69,14 @@ public class ContactsTest {
 		assertEquals(RequestCodes.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestCode);
 		String[] asked = { Manifest.permission.READ_CONTACTS };
 		activity.onRequestPermissionsResult(RequestCodes.READ_CONTACTS, asked, new int[] { PackageManager.PERMISSION_DENIED });
+		((EditText) activity.findViewById(R.id.searchTxt)).setText("a");
 		assertTrue(contactsTab(activity).contacts.isEmpty());
 
 		shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		activity.onRequestPermissionsResult(RequestCodes.READ_CONTACTS + 1, asked, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertTrue(contactsTab(activity).contacts.isEmpty());
+		// Granted twice, as when two requests were answered: the list loads again, not on top.
+		activity.onRequestPermissionsResult(RequestCodes.READ_CONTACTS, asked, new int[] { PackageManager.PERMISSION_GRANTED });
 		activity.onRequestPermissionsResult(RequestCodes.READ_CONTACTS, asked, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals("[Anna Berg]", names(contactsTab(activity)).toString());
 	}

@@ -187,8 +187,8 @@ public class CallScreenTest {
 
 	@Test
 	public void aRefusedCallShowsWhyAndCloses() throws Exception {
+		// No contacts provider, so the contact lookup fails; the refusal must still be heard.
 		pbx = pbx(0, 0.5);
-		contacts();
 		CommonCallControl call = start(new Intent(app(), CommonCallControl.class).putExtra("dialnum", "5550101")).get();
 		waitFor(() -> text(call, R.id.txtStatus).equals("Insufficient balance"));
 		waitFor(call::isFinishing);
