@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.genusys.commonlib.AppHelper;
-import com.genusys.commonlib.BaseActivity;
 import com.genusys.commonlib.BaseFragment;
 import com.genusys.commonlib.ListDivider;
 import com.genusys.commonlib.ListItem;
@@ -49,8 +47,7 @@ public class CallLogFragment extends BaseFragment {
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v=inflater.inflate(R.layout.calllog, container, false);
-		AppHelper pref = utils;
-		brandCode= pref.prefs.getString(getString(R.string.brand_code), "");
+		brandCode= utils.prefs.getString(getString(R.string.brand_code), "");
 		// An empty brand code becomes the text "null", so the uid query then matches only rows
 		// stored with that text.
 		if(brandCode.equalsIgnoreCase(""))
@@ -59,7 +56,7 @@ public class CallLogFragment extends BaseFragment {
 		names=new ArrayList<String>();
 		recyclerView = (RecyclerView)v.findViewById(R.id.defaultList);
 		layoutManager = new LinearLayoutManager(activity);
-		layoutManager.setOrientation(1);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
 		loadCallLog(false);
@@ -88,9 +85,7 @@ public class CallLogFragment extends BaseFragment {
 			 rows=new ArrayList<HashMap<String, Object>>();
 		 else
 			 rows.clear();
-			BaseActivity context=activity;
-			SQLiteDatabase db=context.openOrCreateDatabase("gtalkpbx", context.MODE_PRIVATE, null);
-			String[]logsFields = new String[] {"_id","number","duration","name","date"};
+			SQLiteDatabase db=activity.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
 
 			
 			String where="uid = ?";
@@ -162,13 +157,12 @@ public class CallLogFragment extends BaseFragment {
 			// order.
 			for (int k = 0; k < sectionNames.size(); k++) {
 				String row_header;
-				if (!headers.contains(sectionNames.get(k).toString())) {
+				if (!headers.contains(sectionNames.get(k))) {
 					headers.add(sectionNames.get(k));
 					row_header = sectionNames.get(k);
 					HashMap<String, Object> h = new HashMap<String, Object>();
 					h.put("data", row_header);
-					ListItem obj = new ListItem(h,
-							Boolean.valueOf(true).booleanValue());
+					ListItem obj = new ListItem(h, true);
 					items.add(obj);
 				}
 				for (int l = 0; l < rows.size(); l++) {
@@ -231,12 +225,9 @@ public class CallLogFragment extends BaseFragment {
 	 * first colon.
 	 */
 	private void checkBalanceUpdate(){
-		AppHelper pref=utils;
-		final String lastBalance=pref.prefs.getString(getString(R.string.lastbalance), "");
-		pref=utils;
-		final String lastnumber=pref.prefs.getString(getString(R.string.lastcalled), "");
-		pref=utils;
-		final String lastDuration=pref.prefs.getString(getString(R.string.lastcallduration), "");
+		final String lastBalance=utils.prefs.getString(getString(R.string.lastbalance), "");
+		final String lastnumber=utils.prefs.getString(getString(R.string.lastcalled), "");
+		final String lastDuration=utils.prefs.getString(getString(R.string.lastcallduration), "");
 		String currentBalance=activity.voip.checkBalance();
 		if(!lastBalance.equalsIgnoreCase("")&&currentBalance.contains("TOAST")){
 			String oldBalance=lastBalance.replace("TOAST", "");
@@ -261,16 +252,12 @@ public class CallLogFragment extends BaseFragment {
 			utils.log("old balance : "+bal+" new balance "+nbal, "Balance");
 			if(bal>nbal){
 				utils.log("Showing balance broadcatst", "Balance");
-				pref=utils;
 				// Saved call data is cleared and committed so the same balance drop is not
 				// reported again.
-				pref.editor.putString(getString(R.string.lastbalance), "");
-				pref=utils;
-				pref.editor.putString(getString(R.string.lastcalled), "");
-				pref=utils;
-				pref.editor.putString(getString(R.string.lastcallduration), "");
-				pref=utils;
-				pref.editor.commit();
+				utils.editor.putString(getString(R.string.lastbalance), "");
+				utils.editor.putString(getString(R.string.lastcalled), "");
+				utils.editor.putString(getString(R.string.lastcallduration), "");
+				utils.editor.commit();
 				// Per-minute rate: 10.00 down to 9.40 over 2 minutes gives 0.30.
 				double cVal=bal-nbal;
 				cVal=cVal/nminutes;
@@ -301,7 +288,7 @@ public class CallLogFragment extends BaseFragment {
 		// Each update broadcast sets up the list again on the same view; one divider is enough.
 		if(recyclerView.getItemDecorationCount()==0)
 			recyclerView.addItemDecoration(new ListDivider(getActivity(),
-				1
+				ListDivider.VERTICAL
 		));
 		recyclerView.setAdapter(adapter);
         noRecordText.setVisibility(items.size()==0?View.VISIBLE:View.GONE);
@@ -310,11 +297,9 @@ public class CallLogFragment extends BaseFragment {
 
 	protected void dialNumber(String number,String name){
 
-		AppHelper pref=utils;
 		// The number is stored and committed before the broadcast goes out.
-		pref.editor.putString("doDial", number);
-		pref=utils;
-		pref.editor.commit();
+		utils.editor.putString("doDial", number);
+		utils.editor.commit();
 
 		Intent intent=new Intent(getString(R.string.ActionTabChange));
 		intent.putExtra("number", utils.formatNumber(number));
@@ -340,7 +325,6 @@ public class CallLogFragment extends BaseFragment {
 	private String formatDuration(String seconds){
 		// seconds must be an integer string; null or non-numeric text throws
 		// NumberFormatException.
-		Integer sec=new Integer(seconds);
 		int sInt=Integer.parseInt(seconds);
 		String secondsToDisplay="";
 		int hours=sInt / 3600;

@@ -24,8 +24,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
      * The list is stored by reference, so later changes the caller makes to it appear on the next
      * bind.
      */
-    public ContactListAdapter(Context ctx,List<ListItem> letters,BaseFragment parent ) {
-        items = letters;
+    public ContactListAdapter(Context ctx,List<ListItem> numbers,BaseFragment parent ) {
+        items = numbers;
         context=ctx;
         parentFragment=parent;
     }
@@ -41,8 +41,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactViewHolder> 
         View itemView = LayoutInflater.
                 from(viewGroup.getContext()).
                 inflate(R.layout.contactslistrow, null);
-        ContactViewHolder contactViewHolder = new ContactViewHolder(itemView);
-        return contactViewHolder;
+        return new ContactViewHolder(itemView);
     }
 
     @Override

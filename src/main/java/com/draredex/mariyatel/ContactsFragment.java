@@ -19,7 +19,6 @@ import com.genusys.commonlib.ListItem;
 import com.genusys.commonlib.RequestCodes;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -37,7 +36,7 @@ public class ContactsFragment extends BaseFragment {
 	private View headerView = null;
 	private int tabPosition;
 	private EditText searchBox;
-	public ArrayList<ListItem> contacts=new ArrayList();
+	public ArrayList<ListItem> contacts=new ArrayList<ListItem>();
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v=inflater.inflate(R.layout.contacts, container, false);
@@ -46,7 +45,7 @@ public class ContactsFragment extends BaseFragment {
 		searchBox=(EditText)v.findViewById(R.id.searchTxt);
 		searchBox.addTextChangedListener(new SearchTextWatcher(this));
 		layoutManager = new LinearLayoutManager(getActivity());
-		layoutManager.setOrientation(1);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
 		// Without READ_CONTACTS the list loads later, when the permission callback broadcast
@@ -67,7 +66,6 @@ public class ContactsFragment extends BaseFragment {
 	}
 
 	public void loadContacts(){
-		new ArrayList<HashMap<String,String>>();
 		// A second load, such as from a second grant, replaces the list instead of adding to it.
 		contacts.clear();
 
@@ -79,10 +77,6 @@ public class ContactsFragment extends BaseFragment {
 				null, 
 				"DISPLAY_NAME");
 		while (cursor.moveToNext()) {
-			int phoneIndex=cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-			int idIndex=cursor.getColumnIndex(ContactsContract.Contacts._ID);
-			String name=cursor.getString(phoneIndex);
-			String cid=cursor.getString(idIndex);
 			// The item is built from the cursor's current row, before moveToNext advances it.
 			contacts.add(new ListItem(cursor));
 		}
@@ -92,7 +86,7 @@ public class ContactsFragment extends BaseFragment {
 		adapter.setListener(new ContactSelectListener(this));
 		if(recyclerView.getItemDecorationCount()==0)
 			recyclerView.addItemDecoration(new ListDivider(getActivity(),
-				1
+				ListDivider.VERTICAL
 		));
 		recyclerView.setAdapter(adapter);
 	}
@@ -149,7 +143,6 @@ public class ContactsFragment extends BaseFragment {
 		// Percent signs on both sides match the text anywhere in the name: "ann" matches "Joanne".
 		String keyword="%"+cs.toString()+"%";
 		String fieldName=ContactsContract.Contacts.DISPLAY_NAME.toLowerCase();
-		keyword.toLowerCase();
 		ContentResolver cr = activity.getContentResolver();
 		// the search text is passed as a selection argument so quotes in it cannot break the query
 		Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, 
@@ -161,10 +154,6 @@ public class ContactsFragment extends BaseFragment {
 		// The list is cleared in place rather than replaced.
 		contacts.clear();
 		while (cursor.moveToNext()) {
-			int phoneIndex=cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-			int idIndex=cursor.getColumnIndex(ContactsContract.Contacts._ID);
-			String name=cursor.getString(phoneIndex);
-			String cid=cursor.getString(idIndex);
 			contacts.add(new ListItem(cursor));
 		}
 		cursor.close();
