@@ -252,8 +252,8 @@ public class CommonCallControl extends BaseActivity {
 			registerReceivers();
 
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-			// A rate of 0 is SENSOR_DELAY_FASTEST. The listener is removed in onDestroy.
-			sensorManager.registerListener(proximityListener, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), 0);
+			// The listener is removed in onDestroy.
+			sensorManager.registerListener(proximityListener, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_FASTEST);
 			startPhoneListener();
 		} catch (Exception e) {
 			utils.log(e.getMessage());
@@ -438,9 +438,9 @@ public class CommonCallControl extends BaseActivity {
 			addBroadcastAction(getString(R.string.registrationaction));
 			addBroadcastAction(getString(R.string.ActionCallQuality));
 
-			IntentFilter networkReceiver = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-			networkReceiver.setPriority(999999);
-			registerReceiverFilter(networkReceiver);
+			IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+			networkFilter.setPriority(999999);
+			registerReceiverFilter(networkFilter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -771,7 +771,7 @@ public class CommonCallControl extends BaseActivity {
 
 		// On API 14 and above the field stays selectable without a keyboard; older versions block
 		// input with TYPE_NULL instead.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// API 14 and above
 			numberInput.setTextIsSelectable(true);
 			numberInput.setOnTouchListener(touchListener);
@@ -946,7 +946,7 @@ public class CommonCallControl extends BaseActivity {
 	public void toggleMute() {
 		if (voip != null) {
 			// The new mute state is the inverse of the current mic mute.
-			boolean muteOn = DraredexVoip.getMicMute() ? false : true;
+			boolean muteOn = !DraredexVoip.getMicMute();
 			voip.setSpeakerMute(muteOn);
 			utils.log("mute");
 			ImageView imgmute = (ImageView) findViewById(R.id.imgMute);
@@ -1045,7 +1045,7 @@ public class CommonCallControl extends BaseActivity {
 						String gslMessage = intent.getExtras().getString(getString(R.string.GSLMESSAGE));
 						String seq = utils.getValue(gslMessage, getString(R.string.MSEQ));
 	
-						String method = (String) parseParams(seq).get(getString(R.string.METHOD));
+						String method = parseParams(seq).get(getString(R.string.METHOD));
 
 						if (method.equalsIgnoreCase(getString(R.string.MHOLD)) || method.equalsIgnoreCase(getString(R.string.MUNHOLD))) {
 							utils.log("got hold response");
@@ -1147,14 +1147,14 @@ public class CommonCallControl extends BaseActivity {
 				name = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 
 				// The PhoneLookup _ID is the contact id used to build the photo URI.
-				long photoId = c.getLong((c.getColumnIndex(ContactsContract.PhoneLookup._ID)));
+				long contactId = c.getLong(c.getColumnIndex(ContactsContract.PhoneLookup._ID));
 
 				try {
-					Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photoId);
+					Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 
 					// Only this branch assigns contactPhoto, and a lookup with no match leaves an
 					// earlier photo in place.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 						// true asks for the larger display photo when one exists.
 						InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri, true);
