@@ -148,7 +148,7 @@ public class AppHelper extends CommonUtils {
 	public void showNotification(String title, String text, String ticker, Intent intent, boolean ongoing, int id) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("calls", title, NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, "calls");
 		} else {
